@@ -1,0 +1,8 @@
+package com.pollfish.interfaces;
+
+/**
+ * Stand-in for Pollfish's survey SDK: implemented by an activity that wants this report.
+ */
+public interface PollfishOpenedListener {
+	void onPollfishOpened();
+}
