@@ -148,16 +148,16 @@ public class GoogleIapHelper {
 		int response = data == null ? 0 : data.getIntExtra("RESPONSE_CODE", 0);
 		if (resultCode != Activity.RESULT_OK && response == 0)
 			response = RESPONSE_USER_CANCELED;
-		if (response != 0) {
-			purchaseListener.onIabPurchaseFinished(new GoogleIapResult(response, response == RESPONSE_USER_CANCELED ? "User canceled." : "Problem purchasing item."), null);
-		} else {
+		GoogleIapPurchase purchase = null;
+		if (response == 0) {
 			try {
-				GoogleIapPurchase purchase = new GoogleIapPurchase(purchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-				purchaseListener.onIabPurchaseFinished(new GoogleIapResult(0, "Success"), purchase);
+				purchase = new GoogleIapPurchase(purchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 			} catch (JSONException | NullPointerException e) {
-				purchaseListener.onIabPurchaseFinished(new GoogleIapResult(RESPONSE_ERROR, "Failed to read the purchase data."), null);
+				response = RESPONSE_ERROR;
 			}
 		}
+		purchaseListener.onIabPurchaseFinished(new GoogleIapResult(response, response == 0 ? "Success"
+				: response == RESPONSE_USER_CANCELED ? "User canceled." : "Problem purchasing item."), purchase);
 		return true;
 	}
 
