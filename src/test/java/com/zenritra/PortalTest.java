@@ -53,7 +53,7 @@ public class PortalTest extends Host {
 		InfinitAPI.launchLeaderboardView(game);
 		InfinitWebViewActivity portal = open(game);
 		String url = url(portal);
-		assertTrue(url.startsWith("https://url1.portal.example/games/7-detail.html?webview=1&quietLogin=") && url.endsWith("#leaderboardGAME"));
+		assertTrue(url.startsWith("https://url1.portal.example/games/7-detail.html?webview=1&quietLogin=") && url.endsWith("#leaderboardGAME") && !url.contains("\n"));
 		String payload = url.substring(url.indexOf("quietLogin=") + 11, url.indexOf('#'));
 		JSONObject user = new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE)));
 		assertEquals(server.users.get(DEVICE).get("user_name"), user.getString("user_name"));

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,7 +52,7 @@ class MoobGLSurface extends GLSurfaceView {
 		context = context_;
 		_this = this;
 		
-		touch_list = new ArrayList<touch>();
+		touch_list = Collections.synchronizedList(new ArrayList<touch>());
 
 		mRenderer = new MoobRenderer (context_);
 		// setRenderer starts the render thread, so the touch list and renderer must exist before

@@ -69,6 +69,8 @@ class MoobRenderer implements GLSurfaceView.Renderer
 				
 		// Indexed directly by sound id. The 30 slots cover SoundList ordinals 1 to 23, and an id
 		// of 30 or more would throw.
+		// The players of an earlier renderer can no longer be reached, so they are released.
+		if(sounds != null)for(MediaPlayer old : sounds)if(old != null)old.release();
 		sounds = new MediaPlayer [30];
 		for(int _id = 0;_id < 30; _id++ )sounds[_id] = null;
 	}

@@ -17,6 +17,7 @@ import com.zenritra.ZenriTra;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,17 @@ public class GameTest extends Host {
 		assertFalse(records().contains("touch"));
 		frame();
 		assertTrue(records().contains("touch 1 10 20 0\ntouch 2 15 25 0\ntouch 3 30 40 0\n"));
+		// Touches keep coming on the UI thread while the GL thread draws frames.
+		AtomicBoolean drawing = new AtomicBoolean(true);
+		MoobGLSurface._this.queueEvent(() -> {
+			while (drawing.get())
+				MoobGLSurface.mRenderer.onDrawFrame(null);
+		});
+		for (int i = 0; i < 20000; i++)
+			touch(MotionEvent.ACTION_MOVE, i, 0);
+		drawing.set(false);
+		frame();
+		assertEquals(20002, records().split("touch 2 ").length);
 	}
 
 	@Test
