@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The SDK's start and login (S1), and the portal screen's jobs S2, S3, S4, S7 and S8 from the InfinitAPI launchers. */
+/** The SDK's start and login, and the portal screen's jobs from the InfinitAPI launchers. */
 public class PortalTest extends Host {
 
 	private static String url(Activity portal) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowToast;
 
-/** S5 (Google Play) and S6 (Amazon): the page's buy, through the store, to the server and back. */
+/** Google Play and Amazon: the page's buy, through the store, to the server and back. */
 public class PurchaseTest extends Host {
 
 	/** Opens the portal for the partner, then buys from the page in the store. */

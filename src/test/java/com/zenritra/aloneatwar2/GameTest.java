@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-/** The game's jobs G1 to G7, from DemoActivity through the GL view and renderer to the engine stand-in. */
+/** The game's jobs, from DemoActivity through the GL view and renderer to the engine stand-in. */
 public class GameTest extends Host {
 
 	private ActivityController<DemoActivity> controller;
