@@ -270,8 +270,7 @@ public class InfinitWebViewActivity extends Activity implements PollfishSurveyRe
 
 		// Launch webview
 		if(ZenriTra.debug) Log.d(IGTAG,"Launching webview with url: "+url);
-		int test = infinitWebView.getSettings().getCacheMode();
-		Log.e(IGTAG,"Cache mode : "+test);
+		Log.e(IGTAG,"Cache mode : "+infinitWebView.getSettings().getCacheMode());
 		infinitWebView.loadUrl(url);
 		
 		// Close the launcher activity if it is still open
@@ -452,8 +451,7 @@ public class InfinitWebViewActivity extends Activity implements PollfishSurveyRe
          		infinitWebView.setWebViewClient(new InfinitWebViewClient(this));
          		
          		if(ZenriTra.debug) Log.d(IGTAG,"Launching webview with url: "+url);
-        		int test = infinitWebView.getSettings().getCacheMode();
-        		Log.e(IGTAG,"Cache mode : "+test);
+        		Log.e(IGTAG,"Cache mode : "+infinitWebView.getSettings().getCacheMode());
         		infinitWebView.loadUrl(url);
         		break;
 	        case 5:
