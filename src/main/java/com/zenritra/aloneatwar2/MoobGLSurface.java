@@ -47,8 +47,8 @@ class MoobGLSurface extends GLSurfaceView {
 	}
 	
 	// C'tor
-	public MoobGLSurface(Context context_, AttributeSet ss) {
-		super(context_, ss);
+	public MoobGLSurface(Context context_, AttributeSet attrs) {
+		super(context_, attrs);
 		context = context_;
 		_this = this;
 		

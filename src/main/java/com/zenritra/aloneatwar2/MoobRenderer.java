@@ -287,13 +287,13 @@ class MoobRenderer implements GLSurfaceView.Renderer
            	sounds [play_sound_loop_id].setLooping(true);
         }
         
-        int sroce_l1_id = nativeScoreL1();
+        int score_l1 = nativeScoreL1();
         // The returned value is itself the score. A value of 0 or less means there is nothing to
         // send.
-        if(sroce_l1_id>0)      
+        if(score_l1>0)      
         {
-        	Log.i(TAG,"sroce_l1_id = " + sroce_l1_id);
-        	saveScoresToLeaderBoard(sroce_l1_id, 0);
+        	Log.i(TAG,"score_l1 = " + score_l1);
+        	saveScoresToLeaderBoard(score_l1, 0);
         }
         
         exit = false;
